@@ -243,7 +243,7 @@ object Ble {
     class Found(val device: BluetoothDevice, val psm: Int)
 
     /** Zoek de host met [code]. [fresh] = negeer een recent gezien resultaat en zoek opnieuw */
-    fun find(ctx: Context, code: String, fresh: Boolean = false): Found? {
+    fun find(ctx: Context, code: String, fresh: Boolean = false): Found {
         val scanner = adapter(ctx).bluetoothLeScanner
             ?: error("Dit toestel kan niet zoeken via Bluetooth.")
         /**

@@ -147,7 +147,7 @@ class Diarizer(
       for ((gi, g) in groups.withIndex()) {
         // Local speaker numbers are replaced by the group index, matching the Speaker id.
         g.forEach { f -> f.segments.forEach { segments.add(it.copy(speaker = gi)) } }
-        speakers.add(Speaker(id = gi, embedding = weightedMean(g), seconds = g.sumOf { it.seconds }))
+        speakers.add(Speaker(speaker = gi, embedding = weightedMean(g), seconds = g.sumOf { it.seconds }))
       }
       return DiarizeResult(segments.sortedBy { it.start }, speakers)
     } finally {

@@ -115,7 +115,7 @@ object GroupCrypto {
     /** HKDF-SHA256 (RFC 5869): extract then expand. */
     internal fun hkdf(ikm: ByteArray, salt: ByteArray, info: ByteArray, length: Int): ByteArray {
         val mac = Mac.getInstance("HmacSHA256")
-        mac.init(SecretKeySpec(salt.ifEmpty { ByteArray(32) }, "HmacSHA256"))
+        mac.init(SecretKeySpec(if (salt.isEmpty()) ByteArray(32) else salt, "HmacSHA256"))
         val prk = mac.doFinal(ikm)
         mac.init(SecretKeySpec(prk, "HmacSHA256"))
         val out = ByteArray(length)

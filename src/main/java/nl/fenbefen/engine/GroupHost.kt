@@ -93,7 +93,7 @@ object GroupHost {
     @Volatile private var weakId = -1                                              // -1: geen
     @Volatile private var qualityGen = 0
     private const val WEAK_DB = -55f   // onder dit niveau geldt de luidste microfoon als zwak
-    private const val SPEECH_SNR = 10f // minimaal verschil in dB boven de ruisvloer
+    internal const val SPEECH_SNR = 10f // minimaal verschil in dB boven de ruisvloer
 
     /**
      * A running session is stopped first. start and stop share the object lock with the member

@@ -11,7 +11,7 @@ object Recorder {
     var listener: ((level: Float, elapsedMs: Long, paused: Boolean) -> Unit)? = null
     /** Optional second consumer of every audio block. */
     @Volatile var sink: ((block: ShortArray, read: Int, position: Long) -> Unit)? = null
-    var onEnded: ((path: String) -> Unit)? = null
+    var onEnded: ((error: String?) -> Unit)? = null
     internal val done = Object()
     @Volatile var threadAlive = false
 }

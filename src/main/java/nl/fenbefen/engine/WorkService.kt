@@ -33,7 +33,7 @@ class WorkService : Service() {
             if (wakeLock == null) {
                 val pm = getSystemService(POWER_SERVICE) as PowerManager
                 val lock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "fenbefen:verwerken")
-                lock.isReferenceCounted = false
+                lock.setReferenceCounted(false)
                 lock.acquire(MAX_MS)
                 wakeLock = lock
             }
