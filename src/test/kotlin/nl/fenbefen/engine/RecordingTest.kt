@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -23,6 +24,12 @@ import java.io.RandomAccessFile
 @RunWith(RobolectricTestRunner::class)
 class RecordingTest {
     @get:Rule val dir = TemporaryFolder()
+
+    @After
+    fun stopRecording() {
+        Recorder.running = false
+        while (Recorder.threadAlive) Thread.sleep(10)
+    }
 
     @Test
     fun recordPauseAndStop() {
@@ -53,9 +60,10 @@ class RecordingTest {
         val host = AndroidHost(Sounds.wav(dir.newFile("mic.wav"), Part(6.0, LOW, 0.5)))
         host.battery(3)
         host.call("startRecording", dir.root.path + "/rec.wav", "Overleg")
-        host.runUntil { host.events.any { it.first == "onWarnings" } }
-        val warning = (host.events.first { it.first == "onWarnings" }.second["warnings"] as List<*>)[0] as Map<*, *>
-        assertEquals("batterij", warning["soort"])
+        host.runUntil { host.events.any { it.first == "onWarnings" && (it.second["warnings"] as List<*>).isNotEmpty() } }
+        val warning = host.events.last { it.first == "onWarnings" }.second["warnings"] as List<*>
+        assertEquals(listOf(mapOf("soort" to "batterij", "minuten" to null)), warning)
+        host.pump()
         val manager = host.app.getSystemService(NotificationManager::class.java)!!
         assertTrue(manager.activeNotifications.any { it.id == 4801 })
         host.call("stopRecording")
