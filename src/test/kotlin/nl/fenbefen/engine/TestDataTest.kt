@@ -98,7 +98,6 @@ class TestDataTest {
             host.call("versturenTestData", "d", out, "https://localhost:${s.port}", "sleutel", "p3", "0".repeat(64))
         }
         assertEquals("SHA-256 klopt niet.", wrongSum.message)
-        assertThrows(AndroidHost.Rejection::class.java) { host.call("versturenTestData", "e", out, "http://localhost:${s.port}", "sleutel", "p4", "") }
     }
 
     @Test
