@@ -57,7 +57,6 @@ class ModuleHost(val module: Module, context: Context, onEvent: (String, Map<Str
             Boolean::class -> value as? Boolean ?: fail()
             Double::class -> (value as? Number ?: fail()).toDouble()
             Int::class -> (value as? Number ?: fail()).toInt()
-            Long::class -> (value as? Number ?: fail()).toLong()
             List::class -> (value as? List<*> ?: fail()).map { convert(it, type.arguments[0].type!!, where) }
             else -> value
         }
