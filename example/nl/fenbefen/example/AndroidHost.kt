@@ -3,6 +3,7 @@ package nl.fenbefen.example
 import android.app.Application
 import android.app.NotificationManager
 import android.app.Service
+import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.BatteryManager
@@ -10,6 +11,7 @@ import android.os.Looper
 import expo.modules.kotlin.ModuleHost
 import expo.modules.kotlin.Promise
 import nl.fenbefen.engine.FenbefenEngineModule
+import nl.fenbefen.stubs.OpusCodec
 import nl.fenbefen.stubs.WavMicrophone
 import org.json.JSONArray
 import org.json.JSONObject
@@ -43,6 +45,9 @@ class AndroidHost(microphone: String? = null, private val print: (String) -> Uni
         val asked = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
         shadowOf(app).grantPermissions(*asked.orEmpty())
         microphone?.let { WavMicrophone.use(it) }
+        OpusCodec.install()
+        // Bluetooth is on, as the user would have switched it on.
+        @Suppress("DEPRECATION") app.getSystemService(BluetoothManager::class.java)!!.adapter.enable()
         // The phone's storage reports this machine's free space.
         val disk = java.io.File("/")
         ShadowStatFs.registerStats("/", (disk.totalSpace / 4096).toInt(), (disk.freeSpace / 4096).toInt(), (disk.usableSpace / 4096).toInt())
