@@ -2,6 +2,8 @@
 // samples of a 16 kHz mono 16-bit WAV file in real time, and silence once the file has run out.
 package nl.fenbefen.stubs
 
+import android.media.AudioRecord
+import java.util.WeakHashMap
 import nl.fenbefen.engine.SAMPLE_RATE
 import nl.fenbefen.engine.WavReader
 import org.robolectric.shadows.ShadowAudioRecord
@@ -24,7 +26,11 @@ class WavMicrophone(path: String) : ShadowAudioRecord.AudioRecordSource {
     }
 
     companion object {
-        /** Every AudioRecord that the app opens from now on hears [path]. */
-        fun use(path: String) = ShadowAudioRecord.setSourceProvider { WavMicrophone(path) }
+        /** Every AudioRecord that the app opens from now on hears [path] from its start. */
+        fun use(path: String) {
+            // Robolectric asks for the source at every read, so each AudioRecord keeps its own.
+            val sources = WeakHashMap<AudioRecord, WavMicrophone>()
+            ShadowAudioRecord.setSourceProvider { record -> synchronized(sources) { sources.getOrPut(record) { WavMicrophone(path) } } }
+        }
     }
 }
