@@ -103,6 +103,14 @@ class GroupTest {
     }
 
     @Test
+    fun aPhoneThatRecordsCannotJoin() {
+        host.call("startRecording", dir.root.path + "/opname.wav", null)
+        host.runUntil { Recorder.threadAlive }
+        val e = assertThrows(AndroidHost.Rejection::class.java) { host.call("joinGroup", "1234", "127.0.0.1", "Piet", "Pixel") }
+        assertEquals("Er loopt al een opname", e.message)
+    }
+
+    @Test
     fun aWrongCodeIsRefusedWithItsOwnMessage() {
         val e = assertThrows(AndroidHost.Rejection::class.java) { host.call("joinGroup", "12", "127.0.0.1", "Piet", "Pixel") }
         assertEquals("Vul de code van vier cijfers in.", e.message)

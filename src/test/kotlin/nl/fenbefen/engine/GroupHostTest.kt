@@ -16,9 +16,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** GroupHost places a participant's audio on the recording's clock, whatever the participant's clock says. */
 @RunWith(RobolectricTestRunner::class)
-class GroupHostClockTest {
+class GroupHostTest {
     @get:Rule val dir = TemporaryFolder()
 
     @After
@@ -31,10 +30,23 @@ class GroupHostClockTest {
         return ByteBuffer.allocate(648).putLong(position).put(pcm.array()).array()
     }
 
+    private fun connect(): Socket {
+        GroupHost.start(RuntimeEnvironment.getApplication(), dir.root.path, "1234", "Jan", "Overleg")
+        return Socket(InetAddress.getLoopbackAddress(), GroupHost.info()["port"] as Int)
+    }
+
+    @Test
+    fun aParticipantWithoutEncryptionIsToldToUpdate() {
+        val socket = connect()
+        Wire.send(DataOutputStream(socket.getOutputStream()), Wire.HELLO, JSONObject().put("code", "1234"))
+        val (type, body) = Wire.read(DataInputStream(socket.getInputStream()))
+        assertEquals(Wire.BYE to "versie", type to JSONObject(String(body)).getString("reason"))
+    }
+
+    /** GroupHost places a participant's audio on the recording's clock, whatever the participant's clock says. */
     @Test
     fun audioLandsWhereTheRecordingIsAndNeverOverwrites() {
-        GroupHost.start(RuntimeEnvironment.getApplication(), dir.root.path, "1234", "Jan", "Overleg")
-        val socket = Socket(InetAddress.getLoopbackAddress(), GroupHost.info()["port"] as Int)
+        val socket = connect()
         val out = DataOutputStream(socket.getOutputStream().buffered())
         val input = DataInputStream(socket.getInputStream().buffered())
         GroupCrypto.client(out, input, "1234")
