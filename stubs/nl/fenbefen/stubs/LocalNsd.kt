@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowNsdManager
 class LocalNsd : ShadowNsdManager() {
     @Implementation
     override fun registerService(info: NsdServiceInfo, protocol: Int, listener: NsdManager.RegistrationListener) {
-        services[listener] = NsdServiceInfo().apply { serviceName = info.serviceName; serviceType = info.serviceType; port = info.port }
+        services[listener] = info
         listener.onServiceRegistered(info)
     }
 
