@@ -60,15 +60,20 @@ class OnlineStream internal constructor() {
 
 class SpeakerEmbeddingExtractor(config: SpeakerEmbeddingExtractorConfig) {
     init { requireModel(config.model) }
+    @Volatile private var released = false
 
     fun createStream() = OnlineStream()
 
     /** Ready once the input is finished and holds enough voiced sound for a vector. */
     fun isReady(stream: OnlineStream) = stream.finished && Voice.voicedFrames(stream.all()) >= Voice.MIN_FRAMES
 
-    fun compute(stream: OnlineStream): FloatArray = Voice.vector(stream.all())
+    /** A released extractor has let go of its model, as the native one frees it. */
+    fun compute(stream: OnlineStream): FloatArray {
+        check(!released) { "Extractor released" }
+        return Voice.vector(stream.all())
+    }
 
-    fun release() {}
+    fun release() { released = true }
 }
 
 class OfflineSpeakerDiarization(private val config: OfflineSpeakerDiarizationConfig) {

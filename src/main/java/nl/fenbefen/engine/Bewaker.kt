@@ -249,7 +249,7 @@ object Bewaker {
 
     /**
      * Waarschuwt als het toestel te warm is (Android 10+) of, op Android 11+,
-     * binnen tien minuten te warm dreigt te worden.
+     * binnen een minuut te warm dreigt te worden.
      */
     private fun warmte(ctx: Context): Waarschuwing? {
         if (Build.VERSION.SDK_INT < 29) return null
@@ -258,11 +258,11 @@ object Bewaker {
             return Waarschuwing("warmte", null)
         }
         if (Build.VERSION.SDK_INT >= 30) {
-            // Forecast 600 s ahead. A value of 1.0 or more means SEVERE throttling is expected.
-            // NaN means no forecast is available.
-            val hoofdruimte = pm.getThermalHeadroom(10 * 60)
+            // Forecast 60 s ahead, the furthest Android forecasts. A value of 1.0 or more means
+            // SEVERE throttling is expected. NaN means no forecast is available.
+            val hoofdruimte = pm.getThermalHeadroom(60)
             if (!hoofdruimte.isNaN() && hoofdruimte >= 1.0f) {
-                return Waarschuwing("warmte", 10)
+                return Waarschuwing("warmte", 1)
             }
         }
         return null

@@ -17,6 +17,7 @@ import android.util.Log
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicReference
 
 // Groepen via Bluetooth. De host zendt via BLE de groepscode en het nummer van
 // een open L2CAP-kanaal uit; de volger zoekt die uitzending en verbindt over
@@ -208,7 +209,7 @@ object Ble {
         val scanner = adapter(ctx).bluetoothLeScanner
             ?: error("Dit toestel kan niet zoeken via Bluetooth.")
         val found = ConcurrentHashMap<String, Nearby>()
-        var error: Int? = null
+        val error = AtomicReference<Int?>() // set on the scan callback thread, read after the sleep
         val callback = object : ScanCallback() {
             override fun onScanResult(callbackType: Int, result: ScanResult) {
                 val data = payload(result.scanRecord ?: return) ?: return
@@ -219,7 +220,7 @@ object Ble {
                     ?.toString(Charsets.UTF_8) ?: found[code]?.host ?: ""
                 found[code] = Nearby(code, host)
             }
-            override fun onScanFailed(errorCode: Int) { error = errorCode }
+            override fun onScanFailed(errorCode: Int) { error.set(errorCode) }
         }
         // Een filter voor gewone hosts en een voor ChromeOS-hosts
         val filters = listOf(
@@ -233,7 +234,7 @@ object Ble {
         scanner.startScan(filters, settings, callback)
         Thread.sleep(millis)
         runCatching { scanner.stopScan(callback) }
-        error?.let { throw IllegalStateException("Zoeken via Bluetooth mislukt (fout $it). Probeer het opnieuw.") }
+        error.get()?.let { throw IllegalStateException("Zoeken via Bluetooth mislukt (fout $it). Probeer het opnieuw.") }
         /**
          * Sorted by host name, ignoring case. Groups without a name come first.
          */

@@ -4,5 +4,5 @@ class EmbedFileAction(private val engine: FenbefenEngineModule, private val segM
     /**
      * The embedding is turned into a list so it can be returned directly.
      */
-    override fun invoke(): Any? = engine.diarizer(segModel, embModel).embedFile(engine.strip(path)).toList()
+    override fun invoke(): Any? = synchronized(engine.diarizerInUse) { engine.diarizer(segModel, embModel).embedFile(engine.strip(path)).toList() }
 }

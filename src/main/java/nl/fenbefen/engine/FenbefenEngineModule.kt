@@ -143,6 +143,8 @@ class FenbefenEngineModule : Module() {
   // Gecachte diarisator, hergebruikt zolang de modelpaden gelijk blijven.
   internal var diarizer: Diarizer? = null
   internal var diarizerKey: String? = null
+  // Held by a job from getting the diarizer until it is done with it, so no other job releases it meanwhile.
+  internal val diarizerInUse = Any()
   internal fun diarizer(seg: String, emb: String): Diarizer = synchronized(this) {
     val key = "$seg|$emb"
     // The key joins both paths, so a change in either one rebuilds the diarizer, releasing the old

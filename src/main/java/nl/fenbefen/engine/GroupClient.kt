@@ -87,6 +87,8 @@ object GroupClient {
     private var lastCode = ""
     private var lastKey = ""
     @Volatile private var fresh = false
+    // Each join runs its own read and write loops; loops of an earlier join stop when it changes.
+    @Volatile private var session = 0
     private var dial: () -> Link = { throw IOException("Geen host") }
 
     fun join(ctx: Context, roomCode: String, address: String, participant: String, participant2: String) {
@@ -99,6 +101,8 @@ object GroupClient {
         closing = false
         doneSent = false
         profilesSent = false
+        // A block that the last session's microphone loop queued while it left is not for this host.
+        queue.clear()
         muted = false
         state = "verbinden"
         code = roomCode.filter(Char::isDigit)
@@ -168,8 +172,9 @@ object GroupClient {
         val guard = Intent(ctx, RecorderService::class.java).setAction("nl.fenbefen.START")
             .putExtra("text", "Verbonden met $who. Er wordt hier niets opgeslagen.")
         ContextCompat.startForegroundService(ctx, guard)
-        Thread(::readLoop, "fenbefen-ontvangen").start()
-        Thread(::writeLoop, "fenbefen-versturen").start()
+        val mine = ++session
+        Thread({ readLoop(mine) }, "fenbefen-ontvangen").start()
+        Thread({ writeLoop(mine) }, "fenbefen-versturen").start()
     }
 
     /** Dempt de microfoon en meldt dat aan de host. */
@@ -349,9 +354,9 @@ object GroupClient {
     }
 
     /** Leest berichten van de host; zonder verbinding wordt tot tien minuten opnieuw verbonden. */
-    private fun readLoop() {
+    private fun readLoop(mine: Int) {
         var lost = 0L
-        while (active) {
+        while (active && session == mine) {
             val source = inputs
             if (source == null) {
                 val now = System.currentTimeMillis()
@@ -366,9 +371,9 @@ object GroupClient {
                     return
                 }
                 Thread.sleep(2_000)
-                // leave() may run during the sleep. This check keeps a reconnect from starting
-                // after it.
-                if (!active) return
+                // leave() or a new join may run during the sleep. This check keeps a reconnect
+                // from starting after it.
+                if (!active || session != mine) return
                 if (runCatching { connect() }.isSuccess) lost = 0
                 continue
             }
@@ -457,9 +462,9 @@ object GroupClient {
         return false
     }
 
-    private fun writeLoop() {
+    private fun writeLoop(mine: Int) {
         var quiet = System.currentTimeMillis()
-        while (active) {
+        while (active && session == mine) {
             val output = out
             // Only readLoop reconnects. This loop just waits for a new out.
             if (output == null) { Thread.sleep(200); continue } // bij uitval wachten op een nieuwe verbinding

@@ -50,7 +50,7 @@ object NoiseFloor {
 
     fun copy(from: String, to: String) {
         val r = WavReader(from)
-        val w = WavWriter(File(to))
+        val w = runCatching { WavWriter(File(to)) }.getOrElse { r.close(); throw it }
         try {
             val g = gain(r)
             val out = ShortArray(60 * 16_000)

@@ -188,9 +188,10 @@ class RecorderService : Service() {
 
             while (Recorder.running) {
                 val read = audioRecord.read(buffer, 0, buffer.size)
-                // A read of zero, or a negative error code, is skipped, and the loop keeps
-                // checking running.
-                if (read <= 0) continue
+                // A read of zero is skipped, and the loop keeps checking running. A negative error
+                // code ends the recording with that error.
+                if (read < 0) throw IllegalStateException("Microfoon gaf fout $read")
+                if (read == 0) continue
 
                 var sum = 0.0
                 for (i in 0 until read) {

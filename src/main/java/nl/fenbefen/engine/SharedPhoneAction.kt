@@ -4,11 +4,11 @@ class SharedPhoneAction(private val engine: FenbefenEngineModule, private val se
     override fun invoke(): Any? {
         // Each span must hold at least two numbers, and only the first two are used, as start and
         // end.
-        val result = SharedPhone.run(
+        val result = synchronized(engine.diarizerInUse) { SharedPhone.run(
             engine.diarizer(segModel, embModel),
             engine.strip(mix),
             spans.map { it[0] to it[1] },
-        ) { engine.sendEvent("onDiarizeProgress", mapOf("progress" to it)) }
+        ) { engine.sendEvent("onDiarizeProgress", mapOf("progress" to it)) } }
         return mapOf(
             "parts" to result.parts.map { mapOf("start" to it.start, "end" to it.end, "voice" to it.voice) },
             "voices" to result.voices.map {

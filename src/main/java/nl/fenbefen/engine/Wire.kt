@@ -88,7 +88,7 @@ object Wire {
         if (len < 0 || len > 1_048_576) throw IOException("Ongeldig bericht")
         var payload = ByteArray(len)
         inp.readFully(payload)
-        // ontsleutelen als er een groepssleutel is; lukt dat niet, dan blijft de ruwe nutslading staan
+        // ontsleutelen als er een groepssleutel is; lukt dat niet, dan werpt open een IOException
         GroupCrypto.sealFor(inp)?.let { seal ->
             val open = seal.open(type, payload)
             if (open != null) payload = open

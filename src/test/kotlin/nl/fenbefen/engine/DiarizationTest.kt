@@ -76,6 +76,19 @@ class DiarizationTest {
     }
 
     @Test
+    fun aJobWithOtherModelsWaitsUntilTheDiarizerInUseIsDone() {
+        val long = Sounds.wav(dir.newFile("long.wav"), *Array(40) { if (it % 2 == 0) Part(4.0, LOW, 0.5) else Part(4.0, HIGH, 0.4) })
+        val result = java.util.concurrent.CompletableFuture<Map<*, *>>()
+        host.callAsync("diarize", listOf(seg, emb, long, 0.0, 0.5)) { value, _ -> result.complete(value as Map<*, *>?) }
+        host.runUntil { host.events.any { it.first == "onDiarizeProgress" } }
+        host.call("embedFile", dir.newFile("seg2.onnx").path, dir.newFile("emb2.onnx").path, turns)
+        host.runUntil { result.isDone }
+        val voices = result.get()["speakers"] as List<*>
+        assertEquals(2, voices.size)
+        assertTrue(voices.all { ((it as Map<*, *>)["embedding"] as List<*>).isNotEmpty() })
+    }
+
+    @Test
     fun speakerGroupsMergeByNumberOrSimilarity() {
         val a = floatArrayOf(1f, 0f); val b = floatArrayOf(0f, 1f); val a2 = Diarizer.normalize(floatArrayOf(0.95f, 0.1f))
         val secs = doubleArrayOf(20.0, 20.0, 20.0, 3.0)

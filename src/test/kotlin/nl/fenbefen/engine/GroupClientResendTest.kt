@@ -71,4 +71,25 @@ class GroupClientResendTest {
         assertEquals(hellos[0].getString("key"), hellos[1].getString("key"))
         server.close()
     }
+
+    @Test
+    fun aNewJoinWhileTheOldSessionWaitsToDialAgainRunsOnlyItsOwnLoops() {
+        val host = AndroidHost(Sounds.wav(dir.newFile("mic.wav"), Part(20.0, LOW, 0.5)))
+        val server = ServerSocket(0, 5, InetAddress.getLoopbackAddress())
+        val address = "127.0.0.1:${server.localPort}"
+        val first = CompletableFuture.supplyAsync { Connection(server.accept()) }
+        host.call("joinGroup", "1234", address, "Piet", "")
+        // The connection drops; the participant waits 2 s before it dials again.
+        first.get().socket.close()
+        host.runUntil { (host.call("groupClientInfo") as Map<*, *>)["connected"] == false }
+        host.call("leaveGroup")
+        host.runUntil { !Recorder.threadAlive }
+        val second = CompletableFuture.supplyAsync { Connection(server.accept()) }
+        host.call("joinGroup", "1234", address, "Piet", "")
+        second.get()
+        Thread.sleep(2_500)
+        val loops = Thread.getAllStackTraces().keys.filter { it.isAlive && it.name in listOf("fenbefen-ontvangen", "fenbefen-versturen") }
+        assertEquals(listOf("fenbefen-ontvangen", "fenbefen-versturen"), loops.map { it.name }.sorted())
+        server.close()
+    }
 }

@@ -63,9 +63,9 @@ class RecordingTest {
         host.runUntil { host.events.any { it.first == "onWarnings" && (it.second["warnings"] as List<*>).isNotEmpty() } }
         val warning = host.events.last { it.first == "onWarnings" }.second["warnings"] as List<*>
         assertEquals(listOf(mapOf("soort" to "batterij", "minuten" to null)), warning)
-        host.pump()
+        // The list goes out before the notification is posted, on the watcher's thread.
         val manager = host.app.getSystemService(NotificationManager::class.java)!!
-        assertTrue(manager.activeNotifications.any { it.id == 4801 })
+        host.runUntil(5_000) { manager.activeNotifications.any { it.id == 4801 } }
         host.call("stopRecording")
     }
 
