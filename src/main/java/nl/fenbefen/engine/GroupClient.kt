@@ -92,7 +92,8 @@ object GroupClient {
     private var dial: () -> Link = { throw IOException("Geen host") }
 
     fun join(ctx: Context, roomCode: String, address: String, participant: String, participant2: String) {
-        if (active) leave()
+        // The last session's microphone loop is waited for, so it is not taken for a recording below.
+        if (active) { leave(); StopRecordingTask() }
         if (Recorder.threadAlive) error("Er loopt al een opname")
         name = participant.trim().ifEmpty { "Deelnemer" }
         name2 = participant2.trim()
@@ -420,7 +421,8 @@ object GroupClient {
                     15 -> if (body.size in 3..300_000) incomingProfiles.add(String(body))
                 }
             } catch (e: IOException) {
-                dropConnection()
+                // A loop of an earlier join, failing on its closed link, leaves the new link alone.
+                if (session == mine) dropConnection()
             }
         }
     }
@@ -510,7 +512,7 @@ object GroupClient {
             } catch (e: IOException) {
                 // A failed send never reaches unacked, so the chunk is put back here instead.
                 if (chunk != null) queue.offerFirst(chunk) // geen audio kwijt
-                dropConnection() // readLoop verbindt opnieuw
+                if (session == mine) dropConnection() // readLoop verbindt opnieuw
             }
         }
     }

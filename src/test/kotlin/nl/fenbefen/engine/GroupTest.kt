@@ -54,6 +54,17 @@ class GroupTest {
     }
 
     @Test
+    fun joiningAgainWhileJoinedLeavesAndJoinsAnew() {
+        joinByAddress("1234")
+        Thread.sleep(1_000)
+        host.call("joinGroup", "1234", "127.0.0.1:${hostInfo()["port"]}", "Piet", "Pixel")
+        // The first join's loops end on their closed link and leave the new one alone.
+        Thread.sleep(1_000)
+        assertEquals(true, clientInfo()["connected"])
+        assertEquals(true, member()["connected"])
+    }
+
+    @Test
     fun participantFindsAWifiHostByCodeAloneAndProfilesGoBothWays() {
         host.call("setProfilesOut", """[{"naam":"Jan"}]""")
         host.call("startGroupHost", dir.root.path, "2345", "Jan", "Overleg")
