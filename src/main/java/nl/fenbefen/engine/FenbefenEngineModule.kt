@@ -27,7 +27,7 @@ class FenbefenEngineModule : Module() {
     }
     OnDestroy(OnDestroyHandler)
 
-    AsyncFunction("startRecording", AsyncFunctionType1, AsyncFunctionType2, AsyncFunctionType5) { a ->
+    AsyncFunction("startRecording", StartRecordingPathType, StartRecordingTextType, StartRecordingPromiseType) { a ->
       background(a[2] as Promise) {
         val intent = Intent(context, RecorderService::class.java).setAction(RecorderService.ACTION_START)
           .putExtra(RecorderService.EXTRA_PATH, strip(a[0] as String)).putExtra(RecorderService.EXTRA_TEXT, a[1] as String?)
@@ -35,81 +35,81 @@ class FenbefenEngineModule : Module() {
         null
       }
     }
-    AsyncFunction("stopRecording", AsyncFunctionType8) { a -> background(a[0] as Promise, StopRecordingTask) }
-    AsyncFunction("releaseDiarizer", AsyncFunctionType11) { a -> background(a[0] as Promise, ReleaseDiarizerTask(this@FenbefenEngineModule)) }
-    AsyncFunction("stopGroupHost", AsyncFunctionType14) { a -> background(a[0] as Promise, StopGroupHostAction) }
-    AsyncFunction("leaveGroup", AsyncFunctionType17) { a -> background(a[0] as Promise, LeaveGroupAction) }
+    AsyncFunction("stopRecording", StopRecordingPromiseType) { a -> background(a[0] as Promise, StopRecordingTask) }
+    AsyncFunction("releaseDiarizer", ReleaseDiarizerPromiseType) { a -> background(a[0] as Promise, ReleaseDiarizerTask(this@FenbefenEngineModule)) }
+    AsyncFunction("stopGroupHost", StopGroupHostPromiseType) { a -> background(a[0] as Promise, StopGroupHostAction) }
+    AsyncFunction("leaveGroup", LeaveGroupPromiseType) { a -> background(a[0] as Promise, LeaveGroupAction) }
     AsyncFunctionWithPromise("releaseLlm") { _, p -> background(p, ReleaseLlmAction) }
-    AsyncFunctionWithPromise("repairWavHeader", AsyncFunctionWithPromiseType1) { a, p ->
+    AsyncFunctionWithPromise("repairWavHeader", RepairWavHeaderPathType) { a, p ->
       background(p, RepairWavHeaderTask(this@FenbefenEngineModule, a[0] as String))
     }
     AsyncFunctionWithPromise("startGroupHost",
-      FenbefenEngineModuleDefinitionLambda53InlinedAsyncFunctionWithPromise3, FenbefenEngineModuleDefinitionLambda53InlinedAsyncFunctionWithPromise4,
-      FenbefenEngineModuleDefinitionLambda53InlinedAsyncFunctionWithPromise5, FenbefenEngineModuleDefinitionLambda53InlinedAsyncFunctionWithPromise6) { a, p ->
+      StartGroupHostDirType, StartGroupHostCodeType,
+      StartGroupHostNameType, StartGroupHostTitleType) { a, p ->
       background(p, StartGroupHostAction(this@FenbefenEngineModule, a[0] as String, a[1] as String, a[2] as String, a[3] as String))
     }
     AsyncFunctionWithPromise("joinGroup",
-      FenbefenEngineModuleDefinitionLambda53InlinedAsyncFunctionWithPromise8, FenbefenEngineModuleDefinitionLambda53InlinedAsyncFunctionWithPromise9,
-      AsyncFunctionWithPromiseType10, AsyncFunctionWithPromiseType11) { a, p ->
+      JoinGroupCodeType, JoinGroupAddressType,
+      JoinGroupNameType, JoinGroupName2Type) { a, p ->
       background(p, JoinGroupAction(this@FenbefenEngineModule, a[0] as String, a[1] as String, a[2] as String, a[3] as String))
     }
-    AsyncFunctionWithPromise("nearbyScan", AsyncFunctionWithPromiseType13) { a, p ->
+    AsyncFunctionWithPromise("nearbyScan", NearbyScanSecondsType) { a, p ->
       background(p, NearbyScanAction(this@FenbefenEngineModule, a[0] as Double))
     }
-    AsyncFunctionWithPromise("copyFiles", AsyncFunctionWithPromiseType15, AsyncFunctionWithPromiseType16) { a, p ->
+    AsyncFunctionWithPromise("copyFiles", CopyFilesFromType, CopyFilesToType) { a, p ->
       background(p, CopyFilesAction(this@FenbefenEngineModule, a[0] as String, a[1] as String))
     }
-    AsyncFunctionWithPromise("mix", AsyncFunctionWithPromiseType18, AsyncFunctionWithPromiseType19) { a, p ->
+    AsyncFunctionWithPromise("mix", MixPathsType, MixOutType) { a, p ->
       background(p, MixAction(a[0] as List<String>, this@FenbefenEngineModule, a[1] as String))
     }
     AsyncFunctionWithPromise("sharedPhone",
-      AsyncFunctionWithPromiseType21, AsyncFunctionWithPromiseType22, AsyncFunctionWithPromiseType23, AsyncFunctionWithPromiseType24) { a, p ->
+      SharedPhoneMixType, SharedPhoneSpansType, SharedPhoneSegModelType, SharedPhoneEmbModelType) { a, p ->
       background(p, SharedPhoneAction(this@FenbefenEngineModule, a[2] as String, a[3] as String, a[0] as String, a[1] as List<List<Double>>))
     }
     AsyncFunctionWithPromise("diarize",
-      AsyncFunctionWithPromiseType26, AsyncFunctionWithPromiseType27, FenbefenEngineModuleDefinitionLambda53InlinedAsyncFunctionWithPromise28,
-      FenbefenEngineModuleDefinitionLambda53InlinedAsyncFunctionWithPromise29, FenbefenEngineModuleDefinitionLambda53InlinedAsyncFunctionWithPromise30) { a, p ->
+      DiarizeSegModelType, DiarizeEmbModelType, DiarizePathType,
+      DiarizeNumSpeakersType, DiarizeThresholdType) { a, p ->
       background(p, DiarizeAction(this@FenbefenEngineModule, a[0] as String, a[1] as String, a[2] as String, a[3] as Int, a[4] as Double))
     }
     AsyncFunctionWithPromise("embedFile",
-      FenbefenEngineModuleDefinitionLambda53InlinedAsyncFunctionWithPromise32, FenbefenEngineModuleDefinitionLambda53InlinedAsyncFunctionWithPromise33,
-      FenbefenEngineModuleDefinitionLambda53InlinedAsyncFunctionWithPromise34) { a, p ->
+      EmbedFileSegModelType, EmbedFileEmbModelType,
+      EmbedFilePathType) { a, p ->
       background(p, EmbedFileAction(this@FenbefenEngineModule, a[0] as String, a[1] as String, a[2] as String))
     }
     AsyncFunctionWithPromise("generate",
-      FenbefenEngineModuleDefinitionLambda53InlinedAsyncFunctionWithPromise36, FenbefenEngineModuleDefinitionLambda53InlinedAsyncFunctionWithPromise37,
-      FenbefenEngineModuleDefinitionLambda53InlinedAsyncFunctionWithPromise38, FenbefenEngineModuleDefinitionLambda53InlinedAsyncFunctionWithPromise39,
-      FenbefenEngineModuleDefinitionLambda53InlinedAsyncFunctionWithPromise40, FenbefenEngineModuleDefinitionLambda53InlinedAsyncFunctionWithPromise41) { a, p ->
+      GenerateModelType, GenerateBackendType,
+      GenerateSystemType, GeneratePromptType,
+      GenerateMaxTokensType, GenerateMaxOutputType) { a, p ->
       background(p, GenerateAction(this@FenbefenEngineModule, a[4] as Int, a[1] as String, a[0] as String, a[2] as String, a[3] as String, a[5] as Int))
     }
     AsyncFunctionWithPromise("pakkenTestData",
-      FenbefenEngineModuleDefinitionLambda53InlinedAsyncFunctionWithPromise43, FenbefenEngineModuleDefinitionLambda53InlinedAsyncFunctionWithPromise44,
-      FenbefenEngineModuleDefinitionLambda53InlinedAsyncFunctionWithPromise45, FenbefenEngineModuleDefinitionLambda53InlinedAsyncFunctionWithPromise46,
-      FenbefenEngineModuleDefinitionLambda53InlinedAsyncFunctionWithPromise47) { a, p ->
+      PakkenTestDataKeyType, PakkenTestDataEntriesType,
+      PakkenTestDataJsonType, PakkenTestDataOutType,
+      PakkenTestDataPublicKeyType) { a, p ->
       background(p, PakkenTestDataTask(a[0] as String, a[1] as List<List<String>>, a[2] as String, this@FenbefenEngineModule, a[3] as String, a[4] as String))
     }
     AsyncFunctionWithPromise("versturenTestData",
-      FenbefenEngineModuleDefinitionLambda53InlinedAsyncFunctionWithPromise49, FenbefenEngineModuleDefinitionLambda53InlinedAsyncFunctionWithPromise50,
-      FenbefenEngineModuleDefinitionLambda53InlinedAsyncFunctionWithPromise51, FenbefenEngineModuleDefinitionLambda53InlinedAsyncFunctionWithPromise52,
-      FenbefenEngineModuleDefinitionLambda53InlinedAsyncFunctionWithPromise53, FenbefenEngineModuleDefinitionLambda53InlinedAsyncFunctionWithPromise54) { a, p ->
+      VersturenTestDataKeyType, VersturenTestDataPathType,
+      VersturenTestDataUrlType, VersturenTestDataSecretType,
+      VersturenTestDataIdType, VersturenTestDataSha256Type) { a, p ->
       background(p, VersturenTestDataTask(a[0] as String, this@FenbefenEngineModule, a[1] as String, a[2] as String, a[3] as String, a[4] as String, a[5] as String))
     }
 
-    Function("setPaused", FenbefenEngineModuleDefinitionLambda53InlinedFunction1, body = SetPausedHandler)
+    Function("setPaused", SetPausedType, body = SetPausedHandler)
     Function("statusSnapshot", body = StatusSnapshotHandler)
     Function("groupHostInfo", body = GroupHostInfoHandler)
     Function("groupClientInfo", body = GroupClientInfoHandler)
-    Function("rename", StringTypeProvider5, StringTypeProvider6, body = RenameHandler)
-    Function("setState", StringTypeProvider3, body = SetStateHandler)
-    Function("setExtraMics", BooleanTypeProvider8, body = SetExtraMicsHandler)
-    Function("setTestMode", BooleanTypeProvider23, body = SetTestModeHandler)
-    Function("setMuted", BooleanTypeProvider25, body = SetMutedHandler)
+    Function("rename", RenameHostType, RenameTitleType, body = RenameHandler)
+    Function("setState", SetStateType, body = SetStateHandler)
+    Function("setExtraMics", SetExtraMicsType, body = SetExtraMicsHandler)
+    Function("setTestMode", SetTestModeType, body = SetTestModeHandler)
+    Function("setMuted", SetMutedType, body = SetMutedHandler)
     Function("mark", body = MarkHandler)
     Function("takeProfiles", body = TakeProfilesHandler)
-    Function("setProfilesOut", FenbefenEngineModuleDefinitionLambda53InlinedFunction10, body = FenbefenEngineModuleDefinitionLambda53InlinedFunction11())
-    Function("cancel", StringTypeProvider15, body = CancelHandler)
-    Function("sha256", StringTypeProvider16, body = Sha256Handler)
-    Function("setWork", NullableStringTypeProvider12) { a -> WorkService.set(context, a[0] as String?) }
+    Function("setProfilesOut", SetProfilesOutType, body = SetProfilesOutHandler())
+    Function("cancel", CancelKeyType, body = CancelHandler)
+    Function("sha256", Sha256TextType, body = Sha256Handler)
+    Function("setWork", SetWorkTextType) { a -> WorkService.set(context, a[0] as String?) }
     Function("deviceInfo") { TestData.device(context) }
     Function("deviceState") { TestData.state(context) }
     Function("restart") { TestData.restart(context) }

@@ -1,9 +1,0 @@
-package nl.fenbefen.engine
-
-import kotlin.reflect.KType
-import kotlin.reflect.typeOf
-
-/**
- * Non-nullable Boolean type, not equal to typeOf<Boolean?>().
- */
-internal object BooleanTypeProvider8 : () -> KType { override operator fun invoke(): KType = typeOf<Boolean>() }

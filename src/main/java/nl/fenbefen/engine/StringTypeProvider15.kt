@@ -1,9 +1,0 @@
-package nl.fenbefen.engine
-
-import kotlin.reflect.KType
-import kotlin.reflect.typeOf
-
-/**
- * Non-nullable String type; typeOf<String>() is not equal to typeOf<String?>().
- */
-internal object StringTypeProvider15 : () -> KType { override operator fun invoke(): KType = typeOf<String>() }

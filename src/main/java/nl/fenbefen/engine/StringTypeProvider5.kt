@@ -1,9 +1,0 @@
-package nl.fenbefen.engine
-
-import kotlin.reflect.KType
-import kotlin.reflect.typeOf
-
-/**
- * Non-nullable String type; typeOf keeps it distinct from String?.
- */
-internal object StringTypeProvider5 : () -> KType { override operator fun invoke(): KType = typeOf<String>() }

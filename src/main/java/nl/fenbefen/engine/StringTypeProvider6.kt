@@ -1,9 +1,0 @@
-package nl.fenbefen.engine
-
-import kotlin.reflect.KType
-import kotlin.reflect.typeOf
-
-/**
- * Non-nullable String type; each call returns an equal KType.
- */
-internal object StringTypeProvider6 : () -> KType { override operator fun invoke(): KType = typeOf<String>() }
