@@ -37,7 +37,7 @@ class Diarizer(
   fun embed(samples: FloatArray): FloatArray {
     val stream = extractor.createStream()
     try {
-      stream.acceptWaveform(samples, 16000)
+      stream.acceptWaveform(samples, SAMPLE_RATE)
       stream.inputFinished()
       check(extractor.isReady(stream)) { "Te weinig spraak voor een stemafdruk" }
       return normalize(extractor.compute(stream))
@@ -50,7 +50,7 @@ class Diarizer(
   fun embedFile(path: String): FloatArray {
     val reader = WavReader(path)
     try {
-      val n = minOf(reader.numSamples, (16000 * 90).toLong()).toInt()
+      val n = minOf(reader.numSamples, (SAMPLE_RATE * 90).toLong()).toInt()
       return embed(reader.read(0, n))
     } finally {
       reader.close()
@@ -105,12 +105,12 @@ class Diarizer(
             )
           Log.i(
             TAG,
-            "blok ${c + 1}/$chunkSigs: ${samples.size / 16000} s gelezen, " +
+            "blok ${c + 1}/$chunkSigs: ${samples.size / SAMPLE_RATE} s gelezen, " +
               "${res.size} stukken spraak",
           )
           // Chunk results are in seconds from the chunk start. Adding the chunk start puts them in
           // full-recording time.
-          val offset = start.toDouble() / 16000
+          val offset = start.toDouble() / SAMPLE_RATE
           for ((speaker, parts) in res.groupBy { it.speaker }) {
             val segs =
               parts.map {
@@ -164,10 +164,10 @@ class Diarizer(
     val out = FloatArray(MAX_EMB_SAMPLES)
     var p = 0
     for ((s, e) in chosen) {
-      val a = (s * 16000).toInt().coerceIn(0, samples.size)
+      val a = (s * SAMPLE_RATE).toInt().coerceIn(0, samples.size)
       // Coercing b to at least a keeps the copy length non-negative for reversed or out-of-range
       // spans.
-      val b = (e * 16000).toInt().coerceIn(a, samples.size)
+      val b = (e * SAMPLE_RATE).toInt().coerceIn(a, samples.size)
       val n = minOf(b - a, MAX_EMB_SAMPLES - p)
       System.arraycopy(samples, a, out, p, n)
       p += n
@@ -191,7 +191,7 @@ class Diarizer(
   companion object {
     private const val TAG = "FenbefenSprekers"
     private const val MAX_CHUNK = 19_200_000L // 20 min bij 16 kHz
-    private const val MAX_EMB_SAMPLES = 16000 * 30
+    private const val MAX_EMB_SAMPLES = SAMPLE_RATE * 30
     fun normalize(v: FloatArray): FloatArray {
       var s = 0.0
       for (x in v) s += x.toDouble() * x

@@ -57,7 +57,7 @@ object GroupClient {
      */
     private var encoder: Opus.Encoder? = null // null = zonder codec, oude PCM-pad
     private val encoderLock = Any()
-    @Volatile private var hold = 30_000 // maximaal aantal vastgehouden pakketten
+    @Volatile private var hold = Wire.HOLD_OPUS // maximaal aantal vastgehouden pakketten
 
     fun info(): Map<String, Any?> =
         mapOf(
@@ -77,7 +77,7 @@ object GroupClient {
         val o = out ?: return
         // Runs on its own thread so the caller never waits on the socket write. Does nothing
         // without a connection.
-        Thread({ runCatching { Wire.send(o, 6, ByteArray(0)) } }, "fenbefen-markeren").start()
+        Thread({ runCatching { Wire.send(o, Wire.MARK, ByteArray(0)) } }, "fenbefen-markeren").start()
     }
 
     private var name = ""
@@ -130,7 +130,7 @@ object GroupClient {
                 viaBle
             } else {
                 val direct = Regex("""^(\d{1,3}(?:\.\d{1,3}){3})(?::(\d{1,5}))?$""").find(address.trim())
-                var selected = direct?.let { InetSocketAddress(it.groupValues[1], it.groupValues[2].toIntOrNull() ?: 47110) }
+                var selected = direct?.let { InetSocketAddress(it.groupValues[1], it.groupValues[2].toIntOrNull() ?: Wire.PORT) }
                     ?: if (address.isBlank()) discover(ctx, code)
                     else throw IllegalArgumentException("Ongeldig adres. Voorbeeld: 192.168.1.20.")
                 val open: (InetSocketAddress) -> Link = { target ->
@@ -153,7 +153,7 @@ object GroupClient {
         // If the encoder cannot be created, encoder stays null and audio goes out as PCM.
         synchronized(encoderLock) { encoder = runCatching { Opus.Encoder() }.getOrNull()
             // Zonder codec gaat er PCM over de lijn; houd dan een kleinere buffer vast.
-            hold = if (encoder != null) 30_000 else 6_000 }
+            hold = if (encoder != null) Wire.HOLD_OPUS else Wire.HOLD_PCM }
         active = true
         // On failure, nothing has been started yet: no sink, no service and no threads. So only
         // active and the encoder need undoing.
@@ -170,8 +170,8 @@ object GroupClient {
         // Er wordt hier niets opgeslagen, maar microfoontoegang vraagt op Android
         // een voorgrondcontext.
         val who = if (hostName.isEmpty()) "de host" else hostName
-        val guard = Intent(ctx, RecorderService::class.java).setAction("nl.fenbefen.START")
-            .putExtra("text", "Verbonden met $who. Er wordt hier niets opgeslagen.")
+        val guard = Intent(ctx, RecorderService::class.java).setAction(RecorderService.ACTION_START)
+            .putExtra(RecorderService.EXTRA_TEXT, "Verbonden met $who. Er wordt hier niets opgeslagen.")
         ContextCompat.startForegroundService(ctx, guard)
         val mine = ++session
         Thread({ readLoop(mine) }, "fenbefen-ontvangen").start()
@@ -183,7 +183,7 @@ object GroupClient {
         muted = value
         // Audio queued before muting is discarded rather than sent afterwards.
         if (value) queue.clear()
-        runCatching { out?.let { Wire.send(it, 3, byteArrayOf(if (value) 1 else 0)) } }
+        runCatching { out?.let { Wire.send(it, Wire.MUTE, byteArrayOf(if (value) 1 else 0)) } }
     }
 
     fun leave() {
@@ -239,7 +239,7 @@ object GroupClient {
     @Volatile private var sentStatus: List<Bewaker.Waarschuwing>? = null
 
     // Uitgaande audiopakketten die nog verstuurd moeten worden.
-    private val queue = LinkedBlockingDeque<ByteArray>(30_000)
+    private val queue = LinkedBlockingDeque<ByteArray>(Wire.HOLD_OPUS)
 
     /** Verstuurd maar nog niet bevestigd door de host; bij uitval gaat dit terug in de wachtrij. */
     private var tokens = 0.0   // tokenbucket voor Bluetooth
@@ -270,7 +270,7 @@ object GroupClient {
 
             override fun onServiceFound(info: NsdServiceInfo) {
                 // Slechts één service tegelijk oplossen.
-                if (!resolving && info.serviceName.startsWith("Fenbefen-$roomCode")) {
+                if (!resolving && info.serviceName.startsWith("${Wire.SERVICE_PREFIX}$roomCode")) {
                     resolving = true
                     mgr.resolveService(info, resolve)
                 }
@@ -283,7 +283,7 @@ object GroupClient {
         }
         Multicast.aan(ctx)
         try {
-            mgr.discoverServices("_fenbefen._tcp.", NsdManager.PROTOCOL_DNS_SD, discovery)
+            mgr.discoverServices(Wire.SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, discovery)
             // Waits at most 10 s. Both a failed start and a failed resolve end the wait early.
             latch.await(10, TimeUnit.SECONDS)
             runCatching { mgr.stopServiceDiscovery(discovery) }
@@ -304,10 +304,10 @@ object GroupClient {
             synchronized(encoderLock) { hello.put("codec", if (encoder != null) "opus" else "pcm") }
             val input = DataInputStream(BufferedInputStream(next.input))
             GroupCrypto.client(output, input, code)
-            Wire.send(output, 1, hello)
+            Wire.send(output, Wire.HELLO, hello)
             val (type, body) = Wire.read(input)
-            if (type == 12) error("Onjuiste code.")
-            if (type == 10) {
+            if (type == Wire.BYE) error("Onjuiste code.")
+            if (type == Wire.WELCOME) {
                 val said = JSONObject(String(body))
                 hostName = said.optString("host")
                 title = said.optString("title")
@@ -325,7 +325,7 @@ object GroupClient {
             // Profiles go out once per join. If the send fails, profilesSent stays false and the
             // next connect tries again.
             if (!profilesSent && profilesOut != "[]") {
-                if (runCatching { Wire.send(output, 7, profilesOut.toByteArray()) }.isSuccess) profilesSent = true
+                if (runCatching { Wire.send(output, Wire.PROFILES, profilesOut.toByteArray()) }.isSuccess) profilesSent = true
             }
             // The streams are published only after the handshake succeeds, so readLoop and
             // writeLoop never use a half-opened link.
@@ -365,7 +365,7 @@ object GroupClient {
                 // limit is 600_000 ms.
                 if (lost == 0L) lost = now
                 // Na tien minuten zonder verbinding stoppen.
-                if (now - lost > 10 * 60_000) {
+                if (now - lost > Wire.GIVE_UP_MS) {
                     ended = "weg"
                     state = "klaar"
                     leave()
@@ -381,7 +381,7 @@ object GroupClient {
             try {
                 val (type, body) = Wire.read(source)
                 when (type) {
-                    10 -> {
+                    Wire.WELCOME -> {
                         val said = JSONObject(String(body))
                         hostName = said.optString("host")
                         title = said.optString("title")
@@ -389,13 +389,13 @@ object GroupClient {
                         hostTest = said.optBoolean("testmodus")
                         hostExtra = said.optString("soort") == "extra"
                     }
-                    11 -> {
+                    Wire.STATE -> {
                         state = JSONObject(String(body)).optString("state", state)
                         // closing makes onAudio drop further audio and lets writeLoop send the end
                         // message.
                         if (state == "afronden") closing = true
                     }
-                    12 -> {
+                    Wire.BYE -> {
                         weak = false
                         ended = JSONObject(String(body)).optString("reason", "klaar")
                         state = "klaar"
@@ -403,7 +403,7 @@ object GroupClient {
                         return
                     }
                     // Bevestiging ontslaat alles t/m die positie.
-                    13 -> if (body.size >= 8) {
+                    Wire.ACK -> if (body.size >= 8) {
                         val atPosition = Wire.position(body)
                         lastAck = System.currentTimeMillis()
                         synchronized(unacked) {
@@ -416,9 +416,9 @@ object GroupClient {
                             }
                         }
                     }
-                    14 -> weak = JSONObject(String(body)).optBoolean("on")
+                    Wire.WEAK -> weak = JSONObject(String(body)).optBoolean("on")
                     // Ontvang de inhoud ongewijzigd.
-                    15 -> if (body.size in 3..300_000) incomingProfiles.add(String(body))
+                    Wire.HOST_PROFILES -> if (body.size in 3..300_000) incomingProfiles.add(String(body))
                 }
             } catch (e: IOException) {
                 // A loop of an earlier join, failing on its closed link, leaves the new link alone.
@@ -426,10 +426,6 @@ object GroupClient {
             }
         }
     }
-
-    private val paceBps     = 10_000L // bytes per seconde (80 kb/s)
-    private val pendingMaxBytes = 16_000L // maximaal aantal onbevestigde bytes
-    private val blindTimeoutMs  = 6_000L // zonder bevestiging niet langer wachten
 
     /** Tokenbucket voor Bluetooth; false als het pakket nu niet verstuurd kan worden. */
     private fun pace(bytes: Int, output: DataOutputStream): Boolean {
@@ -440,23 +436,23 @@ object GroupClient {
             if (tokensAt == 0L) tokensAt = now
             // The bucket refills at 10_000 bytes/s and is capped at 2_000 bytes. Each 10 ms sleep
             // adds about 100 bytes, so a 1_500-byte packet on an empty bucket waits about 150 ms.
-            tokens = min(2_000.0, tokens + (now - tokensAt) * paceBps / 1e9)
+            tokens = min(Wire.BLE_BURST_BYTES.toDouble(), tokens + (now - tokensAt) * Wire.BLE_BYTES_PER_SEC / 1e9)
             tokensAt = now
             val pending = synchronized(unacked) { unackedBytes }
             // Both limits must hold together: enough tokens, and no more than 16_000 bytes in
             // flight including this packet.
-            if (tokens >= bytes && pending + bytes <= pendingMaxBytes) { tokens -= bytes; return true }
+            if (tokens >= bytes && pending + bytes <= Wire.BLE_WINDOW_BYTES) { tokens -= bytes; return true }
             // Niemand luistert meer of er bevestigt niets: niet eeuwig netjes wachten.
             val nowMs = System.currentTimeMillis()
             // After false, writeLoop puts the chunk back at the front. Its next pass sees lastAck
             // over 6 s old and drops the connection.
-            if (nowMs - lastAck > blindTimeoutMs) return false
+            if (nowMs - lastAck > Wire.ACK_TIMEOUT_MS) return false
             // Te veel onbevestigd: hooguit elke seconde om een bevestiging vragen.
-            val outAhead = bytes + pending > pendingMaxBytes
+            val outAhead = bytes + pending > Wire.BLE_WINDOW_BYTES
             if (outAhead && nowMs - lastAsk >= 1_000) {
-                // This is the same empty type-4 message as the keepalive. If the send fails,
+                // This is the same empty PING message as the keepalive. If the send fails,
                 // pacing stops.
-                runCatching { Wire.send(output, 4, ByteArray(0)) }.onFailure { return false }
+                runCatching { Wire.send(output, Wire.PING, ByteArray(0)) }.onFailure { return false }
                 lastAsk = nowMs
             }
             Thread.sleep(10)
@@ -472,7 +468,7 @@ object GroupClient {
             if (output == null) { Thread.sleep(200); continue } // bij uitval wachten op een nieuwe verbinding
 
             // Al zes seconden geen bevestiging: verbinding als verloren beschouwen.
-            if (System.currentTimeMillis() - lastAck > 6_000) { dropConnection(); continue }
+            if (System.currentTimeMillis() - lastAck > Wire.ACK_TIMEOUT_MS) { dropConnection(); continue }
             // Waarschuwingen alleen bij verandering versturen.
             val now = Bewaker.actief
             // Compared by reference. connect sets sentStatus to null, so each new connection gets
@@ -482,7 +478,7 @@ object GroupClient {
                     JSONObject().put("soort", w.soort)
                         .put("minuten", w.minuten ?: JSONObject.NULL)
                 })
-                if (runCatching { Wire.send(output, 5, JSONObject().put("warnings", warnings)) }.isSuccess) {
+                if (runCatching { Wire.send(output, Wire.STATUS, JSONObject().put("warnings", warnings)) }.isSuccess) {
                     sentStatus = now
                 }
             }
@@ -495,18 +491,18 @@ object GroupClient {
             }
             try {
                 if (chunk != null) {
-                    Wire.send(output, 2, chunk)
+                    Wire.send(output, Wire.AUDIO, chunk)
                     // unacked holds at most hold packets. Beyond that, the oldest is forgotten
                     // without an ack and will not be resent after a drop.
                     synchronized(unacked) { unacked.addLast(chunk); unackedBytes += chunk.size; if (unacked.size > hold) { unackedBytes -= unacked.pollFirst().size } } // verdwijnt pas na bevestiging
                     quiet = System.currentTimeMillis()
                 } else if (closing && !doneSent && queue.isEmpty() && synchronized(unacked) { unacked.isEmpty() }) {
                     // Afronden: pas als alles verstuurd en bevestigd is, het einde melden.
-                    Wire.send(output, 8, ByteArray(0))
+                    Wire.send(output, Wire.DONE, ByteArray(0))
                     doneSent = true
                 } else if (System.currentTimeMillis() - quiet > 2_000) {
                     // Sent when nothing has gone out for 2 s.
-                    Wire.send(output, 4, ByteArray(0)) // keepalive
+                    Wire.send(output, Wire.PING, ByteArray(0)) // keepalive
                     quiet = System.currentTimeMillis()
                 }
             } catch (e: IOException) {

@@ -67,7 +67,7 @@ object GroupHost {
     private var extraMics = false
     fun setExtraMics(on: Boolean) {
         extraMics = on
-        if (active) broadcast(10, welcome())
+        if (active) broadcast(Wire.WELCOME, welcome())
     }
 
     /** Welkomstgegevens voor wie (opnieuw) aanmeldt. */
@@ -82,7 +82,7 @@ object GroupHost {
     /** Laat iedereen weten dat de testmodus aan of uit is gezet. */
     fun setTestMode(on: Boolean) {
         testMode = on
-        if (active) broadcast(10, welcome())
+        if (active) broadcast(Wire.WELCOME, welcome())
     }
 
     /** Aantal microfoons dat meeneemt: elke deelnemer plus onszelf. */
@@ -122,7 +122,7 @@ object GroupHost {
             val s = try {
                 // The fixed port 47110 is tried first, and any free port is used if it is taken.
                 // The actual port is announced through NSD.
-                ServerSocket(47110)
+                ServerSocket(Wire.PORT)
             } catch (_: IOException) {
                 ServerSocket(0)
             }
@@ -210,8 +210,8 @@ object GroupHost {
         val oldOut = members.firstOrNull { it.id == old }?.out
         val newOut = members.firstOrNull { it.id == id }?.out
         outbox.execute {
-            if (oldOut != null) runCatching { Wire.send(oldOut, 14, JSONObject().put("on", false)) }
-            if (newOut != null) runCatching { Wire.send(newOut, 14, JSONObject().put("on", true)) }
+            if (oldOut != null) runCatching { Wire.send(oldOut, Wire.WEAK, JSONObject().put("on", false)) }
+            if (newOut != null) runCatching { Wire.send(newOut, Wire.WEAK, JSONObject().put("on", true)) }
         }
     }
 
@@ -243,7 +243,7 @@ object GroupHost {
         hostName = host
         title = meetingTitle
         bleServer?.rename(host)
-        broadcast(10, welcome())
+        broadcast(Wire.WELCOME, welcome())
     }
 
     fun setState(next: String) {
@@ -255,7 +255,7 @@ object GroupHost {
         else if (next == "opname" && previous == "pauze") {
             // Multiply before dividing to keep precision. A 2.5 s pause is 2_500_000_000 ns *
             // 16000 / 1e9 = 40000 samples taken off each offset. A null offset stays null.
-            val stilteSamples = (now - pausedAt) * 16000 / 1_000_000_000L
+            val stilteSamples = (now - pausedAt) * SAMPLE_RATE / 1_000_000_000L
             for (member in members) synchronized(member) {
                 member.offset = member.offset?.minus(stilteSamples)
             }
@@ -264,7 +264,7 @@ object GroupHost {
             for (member in members) synchronized(member) { member.offset = null }
         }
         state = next
-        broadcast(11, JSONObject().put("state", next))
+        broadcast(Wire.STATE, JSONObject().put("state", next))
     }
 
     /** Verstuurt één bericht aan iedereen, via de berichtendraad. */
@@ -283,7 +283,7 @@ object GroupHost {
         // done is reset so that only acknowledgements sent during this finishing round count.
         for (member in members) member.done = false
         // Deelnemers laten weten dat we afronden en hooguit 10 s wachten tot ze klaar zijn.
-        broadcast(11, JSONObject().put("state", "afronden"))
+        broadcast(Wire.STATE, JSONObject().put("state", "afronden"))
         val deadline = System.currentTimeMillis() + 10_000
         // Only members that are still connected are awaited, for at most 10 s.
         while (System.currentTimeMillis() < deadline && members.any { it.link != null && !it.done }) Thread.sleep(100)
@@ -291,7 +291,7 @@ object GroupHost {
         // Iedereen tegelijk afscheid sturen, elk op een eigen draad.
         val send = JSONObject().put("reason", "klaar")
         val calls = members.mapNotNull { member -> member.out }.map { out ->
-            Thread({ runCatching { Wire.send(out, 12, send) } }, "fenbefen-groep-afscheid").apply { start() }
+            Thread({ runCatching { Wire.send(out, Wire.BYE, send) } }, "fenbefen-groep-afscheid").apply { start() }
         }
         calls.forEach { it.join(2000) }
         if (members.isNotEmpty()) Thread.sleep(600)
@@ -342,20 +342,20 @@ object GroupHost {
             // with type 1 gets the reason "versie" before the connection is closed.
             val first = Wire.read(input)
             val (type, body) = first
-            if (type != 20) {
-                if (type == 1) Wire.send(out, 12, JSONObject().put("reason", "versie"))
+            if (type != GroupCrypto.KEY) {
+                if (type == Wire.HELLO) Wire.send(out, Wire.BYE, JSONObject().put("reason", "versie"))
                 client.close()
                 return
             }
             // Versleutelde verbinding opzetten met de groepscode.
             GroupCrypto.host(out, input, body, code)
             val (helloType, hello) = Wire.read(input)
-            if (helloType != 1) { client.close(); return }
+            if (helloType != Wire.HELLO) { client.close(); return }
             val info = JSONObject(String(hello))
             // The room code is checked inside the encrypted channel. A mismatch gets the reason
             // "code".
             if (info.optString("code") != code) {
-                Wire.send(out, 12, JSONObject().put("reason", "code"))
+                Wire.send(out, Wire.BYE, JSONObject().put("reason", "code"))
                 client.close()
                 return
             }
@@ -386,10 +386,10 @@ object GroupHost {
             member.link = client
             member.out = out
             member.muted = info.optBoolean("muted")
-            Wire.send(out, 10, welcome())
-            Wire.send(out, 11, JSONObject().put("state", state))
+            Wire.send(out, Wire.WELCOME, welcome())
+            Wire.send(out, Wire.STATE, JSONObject().put("state", state))
             // Stemprofielen van de gastheer meesturen, als die er zijn.
-            profilesOut.takeIf { it != "[]" }?.let { Wire.send(out, 15, it.toByteArray()) }
+            profilesOut.takeIf { it != "[]" }?.let { Wire.send(out, Wire.HOST_PROFILES, it.toByteArray()) }
             var acknowledged = -1L
             var lastAck = 0L
             while (active) {
@@ -397,20 +397,20 @@ object GroupHost {
                 when (kind) {
                     // acknowledged is the highest position seen, including chunks that audio drops
                     // as too short.
-                    2 -> if (payload.size >= 8) {
+                    Wire.AUDIO -> if (payload.size >= 8) {
                         audio(member, payload)
                         acknowledged = maxOf(acknowledged, Wire.position(payload))
                     }
-                    3 -> member.muted = payload.isNotEmpty() && payload[0].toInt() != 0
-                    6 -> if (state == "opname" && Recorder.running && !Recorder.paused)
+                    Wire.MUTE -> member.muted = payload.isNotEmpty() && payload[0].toInt() != 0
+                    Wire.MARK -> if (state == "opname" && Recorder.running && !Recorder.paused)
                         // Marks are recorded only during active recording, converted from 16 kHz
                         // samples to seconds.
-                        marks.add(Recorder.samples.toDouble() / 16000)
+                        marks.add(Recorder.samples.toDouble() / SAMPLE_RATE)
                     // Profiles of 3 to 300000 bytes are queued; anything else is ignored.
-                    7 -> if (payload.size in 3..<300_001) {
+                    Wire.PROFILES -> if (payload.size in 3..<300_001) {
                         incomingProfiles.add(String(payload))
                     }
-                    5 -> {
+                    Wire.STATUS -> {
                         // At most 8 warnings are kept, each "soort" cut to 20 characters. A
                         // malformed message keeps the previous list.
                         member.warnings = runCatching {
@@ -424,14 +424,14 @@ object GroupHost {
                             }
                         }.getOrDefault(member.warnings)
                     }
-                    8 -> member.done = true
+                    Wire.DONE -> member.done = true
                 }
                 // Hooguit eens per seconde bevestigen tot welke positie het geluid binnen is.
                 val now = System.currentTimeMillis()
                 // Acknowledgements only go out after a message arrives, so a silent connection
                 // gets none.
                 if (now - lastAck >= 1000) {
-                    Wire.send(out, 13, ByteBuffer.allocate(8).putLong(acknowledged).array())
+                    Wire.send(out, Wire.ACK, ByteBuffer.allocate(8).putLong(acknowledged).array())
                     lastAck = now
                 }
             }
@@ -501,8 +501,8 @@ object GroupHost {
     private fun register(ctx: Context) {
         val manager = ctx.getSystemService(Context.NSD_SERVICE) as NsdManager
         val info = NsdServiceInfo().apply {
-            serviceName = "Fenbefen-$code"
-            serviceType = "_fenbefen._tcp."
+            serviceName = "${Wire.SERVICE_PREFIX}$code"
+            serviceType = Wire.SERVICE_TYPE
             port = this@GroupHost.port
         }
         val listener = object : NsdManager.RegistrationListener {

@@ -26,7 +26,7 @@ object NoiseFloor {
         val db = ArrayList<Float>()
         var pos = 0L
         while (pos < r.numSamples) {
-            val chunk = r.read(pos, 60 * 16_000)
+            val chunk = r.read(pos, 60 * SAMPLE_RATE)
             if (chunk.isEmpty()) break
             var i = 0
             // A tail shorter than 100 ms at the end of a chunk is skipped.
@@ -53,7 +53,7 @@ object NoiseFloor {
         val w = runCatching { WavWriter(File(to)) }.getOrElse { r.close(); throw it }
         try {
             val g = gain(r)
-            val out = ShortArray(60 * 16_000)
+            val out = ShortArray(60 * SAMPLE_RATE)
             var pos = 0L
             while (pos < r.numSamples) {
                 val chunk = r.read(pos, out.size)

@@ -21,7 +21,7 @@ object Opus {
         private val info = MediaCodec.BufferInfo()
 
         init {
-            val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_OPUS, 16_000, 1)
+            val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_OPUS, SAMPLE_RATE, 1)
             format.setInteger(MediaFormat.KEY_BIT_RATE, BITRATE)
             codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             codec.start()
@@ -41,7 +41,7 @@ object Opus {
                 // Converts the sample position to microseconds: 16_000 samples become 1_000_000
                 // µs.
                 codec.queueInputBuffer(inIndex, 0, n * 2,
-                        position * 1_000_000L / 16_000, 0)
+                        position * 1_000_000L / SAMPLE_RATE, 0)
             }
             drain(out)
         }
@@ -60,7 +60,7 @@ object Opus {
                     buffer.position(info.offset)
                     buffer.get(bytes)
                     // Converts back to 16 kHz samples: 20_000 µs becomes 320.
-                    out(info.presentationTimeUs * 16_000 / 1_000_000L, bytes)
+                    out(info.presentationTimeUs * SAMPLE_RATE / 1_000_000L, bytes)
                 }
                 codec.releaseOutputBuffer(outIndex, false)
             }
@@ -84,7 +84,7 @@ object Opus {
 
         init {
             codec.configure(
-                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_OPUS, 16_000, 1).apply {
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_OPUS, SAMPLE_RATE, 1).apply {
                     setByteBuffer("csd-0", opusHead())
                     // Pre-skip converted to nanoseconds: 312 * 1_000_000_000 / 48_000 = 6_500_000.
                     // csd-1 and csd-2 take 64-bit values in native byte order.
@@ -103,7 +103,7 @@ object Opus {
                 buffer.clear()
                 buffer.put(packet)
                 codec.queueInputBuffer(inIndex, 0, packet.size,
-                        position * 1_000_000L / 16_000, 0)
+                        position * 1_000_000L / SAMPLE_RATE, 0)
             }
             while (true) {
                 val outIndex = codec.dequeueOutputBuffer(info, 0)
@@ -122,7 +122,7 @@ object Opus {
                             .order(ByteOrder.LITTLE_ENDIAN)
                         buffer.position(info.offset)
                         buffer.limit(info.offset + info.size)
-                        val start = info.presentationTimeUs * 16_000 / 1_000_000L
+                        val start = info.presentationTimeUs * SAMPLE_RATE / 1_000_000L
                         // slice() starts at info.offset but resets byte order, so little-endian
                         // must be set again.
                         out(start, toSixteenKhz(buffer.slice().order(ByteOrder.LITTLE_ENDIAN)))
@@ -142,7 +142,7 @@ object Opus {
                 for (c in 0 until outChannels) sum += shorts.get(i * outChannels + c)
                 mono[i] = sum / outChannels
             }
-            val ratio = outRate.toDouble() / 16_000
+            val ratio = outRate.toDouble() / SAMPLE_RATE
             // At 48 kHz output the ratio is 3, so 960 frames give 320 samples, each the mean of
             // three. Frames left over after the last whole group are dropped.
             val n = (frames / ratio).toInt()
@@ -173,7 +173,7 @@ object Opus {
             put(1)                     // version
             put(1)                     // channels
             putShort(PRE_SKIP.toShort())
-            putInt(16_000)             // input sample rate
+            putInt(SAMPLE_RATE)             // input sample rate
             putShort(0)                // gain
             put(0)                     // mapping family
             flip()

@@ -152,7 +152,7 @@ class RecorderService : Service() {
     }
 
     private fun loop(file: File?) {
-        val minimum = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
+        val minimum = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
 
         var audioRecord: AudioRecord? = null
         var writer: WavWriter? = null
@@ -162,7 +162,7 @@ class RecorderService : Service() {
             // bytes per second, so 0.4 s.
             audioRecord = AudioRecord(
                 MediaRecorder.AudioSource.VOICE_RECOGNITION,
-                16000,
+                SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
                 max(minimum, 12800) // ongeveer 400 ms
@@ -221,7 +221,7 @@ class RecorderService : Service() {
                     Recorder.samples += read
                     // For example, 48000 samples gives 3000 ms. The value does not advance during
                     // a pause.
-                    Recorder.elapsedMs = Recorder.samples * 1000 / 16000
+                    Recorder.elapsedMs = Recorder.samples * 1000 / SAMPLE_RATE
                 }
 
                 Recorder.listener?.invoke(Recorder.level, Recorder.elapsedMs, Recorder.paused)

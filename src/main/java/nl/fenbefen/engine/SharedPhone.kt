@@ -57,8 +57,8 @@ object SharedPhone {
                     if (end - start >= MIN_WINDOW) {
                         // Offsets and lengths assume 16000 samples per second.
                         val samples = reader.read(
-                            (start * 16000).toLong(),
-                            ((end - start) * 16000).toInt(),
+                            (start * SAMPLE_RATE).toLong(),
+                            ((end - start) * SAMPLE_RATE).toInt(),
                         )
                         // A window whose embedding throws is skipped, so a span can end up with no
                         // windows.

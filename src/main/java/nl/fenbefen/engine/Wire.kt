@@ -41,9 +41,9 @@ object Wire {
 
     const val HOLD_PCM = 6_000
     const val BLE_BURST_BYTES = 2_000
-    const val BLE_BYTES_PER_SEC = 10_000
-    const val BLE_WINDOW_BYTES = BLE_BURST_BYTES * 8
-    const val ACK_TIMEOUT_MS = 6_000L
+    const val BLE_BYTES_PER_SEC = 10_000 // bytes per seconde (80 kb/s)
+    const val BLE_WINDOW_BYTES = BLE_BURST_BYTES * 8 // maximaal aantal onbevestigde bytes
+    const val ACK_TIMEOUT_MS = 6_000L // zonder bevestiging niet langer wachten
     const val GIVE_UP_MS = 10L * 60_000L
 
     const val HELLO = 1
