@@ -221,10 +221,10 @@ object Bewaker {
             return null
         }
 
-        val nu_ms = System.currentTimeMillis()
-        batterij += nu_ms to nu
+        val nuMs = System.currentTimeMillis()
+        batterij += nuMs to nu
         // Never drops below two entries, so the oldest one kept can be older than the window.
-        while (batterij.size > 2 && nu_ms - batterij.first().first > BATTERIJ_VENSTER_MS) {
+        while (batterij.size > 2 && nuMs - batterij.first().first > BATTERIJ_VENSTER_MS) {
             batterij.removeFirst()
         }
 
@@ -234,8 +234,8 @@ object Bewaker {
         val verlies = p0 - nu
         // Example: 40 to 30 percent over 20 min gives (29 * 20) / 10 = 58 min. The minus one
         // treats 1 percent as empty.
-        val minuten = if (verlies >= 2 && nu_ms > t0) {
-            (((nu - 1) * ((nu_ms - t0) / 60_000.0)) / verlies).toInt()
+        val minuten = if (verlies >= 2 && nuMs > t0) {
+            (((nu - 1) * ((nuMs - t0) / 60_000.0)) / verlies).toInt()
         } else null
 
         return when {

@@ -77,8 +77,7 @@ object Ble {
     }
 
     private fun nameData(host: String): AdvertiseData {
-        val raw = host.trim().toByteArray(Charsets.UTF_8)
-        var bytes = raw
+        var bytes = host.trim().toByteArray(Charsets.UTF_8)
         if (bytes.size > NAME_BYTES) {
             // knip netjes op een teken: schuif terug zolang de byte op de
             // knip-positie een UTF-8-vervolgbyte is.
@@ -187,9 +186,9 @@ object Ble {
         advertiser.startAdvertising(settings, adData, nameData(host), cb)
         // After a timeout, error stays null and the server is still returned. The latch also makes
         // the callback's write to error visible here.
-        val is_gestart = started.await(3, java.util.concurrent.TimeUnit.SECONDS)
+        val gestart = started.await(3, java.util.concurrent.TimeUnit.SECONDS)
         Log.i("FenbefenGroep", "uitzenden: " +
-            (if (!is_gestart) "geen antwoord" else error?.let { "fout $it" } ?: "gestart") +
+            (if (!gestart) "geen antwoord" else error?.let { "fout $it" } ?: "gestart") +
                 ", kanaal ${socket.psm}")
         error?.let {
             // Frees the listening channel before the failure is reported.
@@ -290,13 +289,12 @@ object Ble {
         val hint = if (Build.VERSION.SDK_INT < 31)
             " Zet ook locatie aan (Android vraagt dat bij oudere versies)." else ""
         // Niet gevonden in deze scan: neem een host die de laatste 3 minuten gezien is.
-        val found = result ?: seen[code]?.takeIf {
+        return result ?: seen[code]?.takeIf {
             // Before scanning, only a hit up to SEEN_MS (20 s) old skips the scan. After a scan
             // without a result, a hit up to 3 minutes old is accepted.
             SystemClock.elapsedRealtime() - it.second <= 3 * 60_000L
         }?.first ?: throw IllegalStateException(
             "Geen groep met code $code gevonden via Bluetooth. Controleer of Bluetooth aan staat en je binnen ± 10 meter van de host bent.$hint")
-        return found
     }
 
     /** Open het L2CAP-kanaal naar een gevonden host. */

@@ -24,7 +24,7 @@ class Diarizer(
 ) {
   /** Eén spreker binnen één blok, met segmenten in volledige-opname-tijd. */
   private class LocalSpeaker(val chunk: Int, val segments: List<Segment>, val embedding: FloatArray?) {
-    val seconds: Double = segments.sumOf { (it.end - it.start).toDouble() }
+    val seconds: Double = segments.sumOf { it.end - it.start }
   }
 
   /** Het embedding-model wordt gedeeld door embed() en run(). */
@@ -68,9 +68,9 @@ class Diarizer(
       // Chunk count is the duration over 20 minutes, rounded up, and at least 1. Chunks then get
       // equal length: 50 min is 48,000,000 samples, giving 3 chunks of 16,000,000 (about 16.7
       // min).
-      val chunkSigs =
+      val chunkCount =
         maxOf(1, ceil(reader.numSamples.toDouble() / MAX_CHUNK).toInt())
-      val chunkLen = ceil(reader.numSamples.toDouble() / chunkSigs).toLong()
+      val chunkLen = ceil(reader.numSamples.toDouble() / chunkCount).toLong()
 
       val config =
         OfflineSpeakerDiarizationConfig(
@@ -91,7 +91,7 @@ class Diarizer(
       val diar = OfflineSpeakerDiarization(config = config)
       val fragments = mutableListOf<LocalSpeaker>()
       try {
-        for (c in 0 until chunkSigs) {
+        for (c in 0 until chunkCount) {
           val start = c * chunkLen
           val n = chunkLen.toInt()
           val samples = reader.read(start, n)
@@ -100,12 +100,12 @@ class Diarizer(
               samples,
               ChunkProgress { done, total ->
                 // 0-0,9 van het blok voor segmentatie, de rest voor de stemafdrukken
-                progress((c + 0.9f * done / max(1, total)) / chunkSigs)
+                progress((c + 0.9f * done / max(1, total)) / chunkCount)
               },
             )
           Log.i(
             TAG,
-            "blok ${c + 1}/$chunkSigs: ${samples.size / SAMPLE_RATE} s gelezen, " +
+            "blok ${c + 1}/$chunkCount: ${samples.size / SAMPLE_RATE} s gelezen, " +
               "${res.size} stukken spraak",
           )
           // Chunk results are in seconds from the chunk start. Adding the chunk start puts them in
@@ -124,7 +124,7 @@ class Diarizer(
             val emb = runCatching { embed(clip(samples, spans)) }.getOrNull()
             fragments.add(LocalSpeaker(chunk = c, segments = segs, embedding = emb))
           }
-          progress((c + 1f) / chunkSigs)
+          progress((c + 1f) / chunkCount)
         }
       } finally {
         // Released even when a chunk fails. The reader is closed separately in the outer finally.

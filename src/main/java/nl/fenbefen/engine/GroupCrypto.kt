@@ -57,9 +57,9 @@ object GroupCrypto {
         }
         if (type != KEY) throw IllegalStateException("De telefoon van de host heeft een oudere Fenbefen. Werk die eerst bij.")
         val peer = peerPub(body)
-        val own2 = pubBytes(own)
+        val ownPub = pubBytes(own)
         // Order client, host on both sides, so both derive the same direction-bound secrets
-        val (cs, sc) = derive(own, peer, code, own2, peer)
+        val (cs, sc) = derive(own, peer, code, ownPub, peer)
         register(out, inp, Seal(cs, sc))
     }
 
@@ -69,10 +69,10 @@ object GroupCrypto {
     fun host(out: DataOutputStream, inp: DataInputStream, firstBody: ByteArray, code: String) {
         val peer = peerPub(firstBody)
         val own = newPair()
-        val own2 = pubBytes(own)
+        val ownPub = pubBytes(own)
         // The peer is passed as clientPub and our own key as hostPub, the same order the client
         // uses.
-        val (cs, sc) = derive(own, peer, code, peer, own2)
+        val (cs, sc) = derive(own, peer, code, peer, ownPub)
         Wire.send(out, KEY, message(own))
         register(out, inp, Seal(sc, cs)) // reversed: their send-key is our receive-key
     }

@@ -340,8 +340,7 @@ object GroupHost {
             val out = DataOutputStream(client.output.buffered())
             // The first message must be type 20, the encryption handshake. A client that opens
             // with type 1 gets the reason "versie" before the connection is closed.
-            val first = Wire.read(input)
-            val (type, body) = first
+            val (type, body) = Wire.read(input)
             if (type != GroupCrypto.KEY) {
                 if (type == Wire.HELLO) Wire.send(out, Wire.BYE, JSONObject().put("reason", "versie"))
                 client.close()

@@ -5,7 +5,6 @@ import android.media.MediaFormat
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import kotlin.ranges.coerceIn
 
 /** Opus via the device's built-in encoder/decoder, at 16 kHz mono. */
 object Opus {
@@ -156,7 +155,7 @@ object Opus {
                 for (i in lo until hi) sum += mono[i]
                 resampled.putShort((sum / (hi - lo)).toInt().coerceIn(-32768, 32767).toShort())
             }
-            return resampled.array()!!
+            return resampled.array()
         }
 
         fun release() {

@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.BatteryManager
 import android.os.Build
 import android.os.PowerManager
 import android.util.Base64
@@ -72,8 +73,7 @@ object TestData {
     }
 
     fun sha256(text: String): String {
-        val buf = MessageDigest.getInstance("SHA-256").digest(text.toByteArray())
-        return hex(buf)
+        return hex(MessageDigest.getInstance("SHA-256").digest(text.toByteArray()))
     }
 
     /**
@@ -104,13 +104,11 @@ object TestData {
     fun state(ctx: Context): Map<String, Any?> {
         // A null receiver returns the sticky battery intent without registering anything.
         val intent = ctx.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
-        val level = intent?.getIntExtra("level", -1) ?: -1
-        val scale = intent?.getIntExtra("scale", -1) ?: -1
-        val charge = (intent?.getIntExtra("plugged", 0) ?: 0) != 0
+        val level = intent?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: -1
+        val scale = intent?.getIntExtra(BatteryManager.EXTRA_SCALE, -1) ?: -1
+        val charge = (intent?.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) ?: 0) != 0
         val warmte = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            val pwrMgr =
-                ctx.getSystemService(Context.POWER_SERVICE) as PowerManager
-            pwrMgr.getCurrentThermalStatus()
+            (ctx.getSystemService(Context.POWER_SERVICE) as PowerManager).currentThermalStatus
         } else -1
         return mapOf(
             "accu" to (if (level >= 0 && scale > 0) level * 100 / scale else null),
@@ -124,10 +122,9 @@ object TestData {
      * Start de app opnieuw via het startscherm en beëindigt het huidige proces.
      */
     fun restart(ctx: Context) {
-        val intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName())
+        val intent = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)
         if (intent == null) throw IOException("Geen startscherm")
-        val vond = Intent.makeRestartActivityTask(intent.getComponent())
-        ctx.startActivity(vond)
+        ctx.startActivity(Intent.makeRestartActivityTask(intent.component))
         // The process exits right after starting the task, so nothing after this call runs.
         Runtime.getRuntime().exit(0)
     }
@@ -152,12 +149,12 @@ object TestData {
      * Bouwt het versleutelde pakket in [target]. Geeft de grootte en de
      * SHA-256 van het geschreven bestand terug.
      */
-    fun pack(key_: String, entries: List<List<String>>, json: String,
+    fun pack(cancelKey: String, entries: List<List<String>>, json: String,
              target: String, publicKeyB64: String, progress: (Double) -> Unit): Map<String, Any> {
         // Missing parent directories are created; the zip entry names come from entries[i][0] and
         // the source paths from entries[i][1].
         val out = File(target)
-        out.getParentFile()?.mkdirs()
+        out.parentFile?.mkdirs()
         // Source paths that no longer exist are skipped without an error, so the package may hold
         // fewer files than listed.
         val files = entries.map { Pair(it[0], File(it[1])) }.filter { it.second.exists() }
@@ -200,7 +197,7 @@ object TestData {
                         while (true) {
                             // Keys are never removed from the cancelled set, so a cancelled key
                             // also stops every later pack or send that uses it.
-                            checkCancelled(key_)
+                            checkCancelled(cancelKey)
                             val read = inp.read(buf)
                             if (read < 0) break
                             zo.write(buf, 0, read)
@@ -275,7 +272,7 @@ object TestData {
         return block()
     }
 
-    fun send(key_: String, path: String, baseUrl: String, key: String, id: String,
+    fun send(cancelKey: String, path: String, baseUrl: String, key: String, id: String,
              sha256: String, progress: (Double) -> Unit) {
         val file = File(path)
         if (!file.exists()) throw IOException("Het pakket is weg. Probeer opnieuw te versturen.")
@@ -292,7 +289,7 @@ object TestData {
         val buf = ByteArray(SEND_BLOCK)
         RandomAccessFile(file, "r").use { raf ->
             while (offset < total) {
-                checkCancelled(key_)
+                checkCancelled(cancelKey)
                 // n is at most SEND_BLOCK (4 MiB), so the Int conversion cannot overflow.
                 val n = minOf(total - offset, SEND_BLOCK.toLong()).toInt()
                 raf.seek(offset)
@@ -311,7 +308,7 @@ object TestData {
                 progress(offset.toDouble() / total)
             }
         }
-        checkCancelled(key_)
+        checkCancelled(cancelKey)
         retrying { val c = connect("$base/klaar", "POST", key).apply {
             doOutput = true
             setRequestProperty("Content-Type", "application/json")

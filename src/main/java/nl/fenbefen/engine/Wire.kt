@@ -69,7 +69,7 @@ object Wire {
     fun send(out: DataOutputStream, type: Int, payload: ByteArray) {
         synchronized(out) {
             val seal = GroupCrypto.sealFor(out)
-            var bytes = if (seal != null) seal.seal(type, payload) ?: payload else payload
+            val bytes = if (seal != null) seal.seal(type, payload) else payload
             out.writeByte(type); out.writeInt(bytes.size); out.write(bytes); out.flush()
         }
     }
@@ -89,10 +89,7 @@ object Wire {
         var payload = ByteArray(len)
         inp.readFully(payload)
         // ontsleutelen als er een groepssleutel is; lukt dat niet, dan werpt open een IOException
-        GroupCrypto.sealFor(inp)?.let { seal ->
-            val open = seal.open(type, payload)
-            if (open != null) payload = open
-        }
+        GroupCrypto.sealFor(inp)?.let { seal -> payload = seal.open(type, payload) }
         return type to payload
     }
 }
