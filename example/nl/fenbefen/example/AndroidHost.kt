@@ -35,7 +35,7 @@ class AndroidHost(microphone: String? = null, private val print: (String) -> Uni
 
     val app: Application = RuntimeEnvironment.getApplication()
     val module = FenbefenEngineModule()
-    val events: MutableList<Pair<String, Map<String, Any?>>> = java.util.Collections.synchronizedList(ArrayList())
+    val events: MutableList<Pair<String, Map<String, Any?>>> = java.util.concurrent.CopyOnWriteArrayList()
     val pending = AtomicInteger()
     private val services = HashMap<String, ServiceController<Service>>()
     private val notifications = HashMap<Int, String>()
